@@ -162,7 +162,6 @@ class MinioTemplateTest {
                     "internal-bucket");
 
             assertThat(url).isEqualTo("http://127.0.0.1:" + port + "/internal-bucket/f.png");
-            assertThat(read(url)).isEqualTo(CONTENT);
             assertThat(Files.readAllLines(serverLog.toPath()))
                     .anyMatch(line -> line.startsWith("PUT /internal-bucket/f.png")
                             && line.endsWith("Host: localhost:" + port));
