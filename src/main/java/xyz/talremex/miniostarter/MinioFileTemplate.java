@@ -2,6 +2,8 @@ package xyz.talremex.miniostarter;
 
 import io.minio.MinioClient;
 
+import java.io.InputStream;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -28,6 +30,11 @@ public class MinioFileTemplate {
      * the double-checked lock in getInstance publish it.
      */
     private static volatile MinioClient instance;
+
+    /**
+     * One generator for every call, so names made in the same millisecond get distinct sequence numbers.
+     */
+    private static final SnowFlake SNOW_FLAKE = new SnowFlake(3L, 1L);
 
     public MinioFileTemplate(MinioProperties prop) {
         CommonAssert.notNull(prop, "minio 配置不能为空");
@@ -66,7 +73,9 @@ public class MinioFileTemplate {
             minioClient.setBucketPolicy(bucketName, policy);
         }
 
-        minioClient.putObject(bucketName, fileName, file.getInputStream(), file.getContentType());
+        try (InputStream in = file.getInputStream()) {
+            minioClient.putObject(bucketName, fileName, in, file.getContentType());
+        }
 
         String url = minioClient.getObjectUrl(bucketName, fileName);
 
@@ -85,9 +94,8 @@ public class MinioFileTemplate {
 
     public String generateFileName(MultipartFile file) {
         // 采用雪花算法生成文件名 （避免存储新文件时文件名重复，应用集群化时注意分配不同的WorkerId）
-        SnowFlake snowFlake = new SnowFlake(3L, 1L);
         // The extension comes from the client-supplied original filename.
-        return snowFlake.nextId() + CommonUtils.getFileExtension(file.getOriginalFilename());
+        return SNOW_FLAKE.nextId() + CommonUtils.getFileExtension(file.getOriginalFilename());
     }
 
 

@@ -5,6 +5,7 @@ import io.minio.Result;
 import io.minio.http.Method;
 import io.minio.messages.Item;
 
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -80,7 +81,9 @@ public class MinioTemplate {
             minioClient.setBucketPolicy(bucketName, policy);
         }
         // Upload the file to the bucket with putObject
-        minioClient.putObject(bucketName, fileName, file.getInputStream(), file.getContentType());
+        try (InputStream in = file.getInputStream()) {
+            minioClient.putObject(bucketName, fileName, in, file.getContentType());
+        }
         // Built from the public client, so the URL carries serverUri even when the upload went to
         // the internal address.
         return getPublicObjectUrl(bucketName, fileName);
@@ -127,8 +130,9 @@ public class MinioTemplate {
         if (!isExist) {
             minioClient.makeBucket(bucketName);
         }
-        minioClient.putObject(bucketName, minioUploadInfo.getUploadedFileName(), file.getInputStream(),
-                file.getContentType());
+        try (InputStream in = file.getInputStream()) {
+            minioClient.putObject(bucketName, minioUploadInfo.getUploadedFileName(), in, file.getContentType());
+        }
         return minioUploadInfo;
     }
 
@@ -148,7 +152,8 @@ public class MinioTemplate {
         // Generate presigned URL with GET method.
         Map<String, String> reqParams = new HashMap<String, String>();
         // 中文文件名防止乱码
-        fileOriginName = URLEncoder.encode(fileOriginName, StandardCharsets.UTF_8.name());
+        // URLEncoder gives "+" for a space, which browsers keep as "+"; "%20" reads back as a space
+        fileOriginName = URLEncoder.encode(fileOriginName, StandardCharsets.UTF_8.name()).replace("+", "%20");
         reqParams.put("response-content-disposition", "attachment;filename=" + fileOriginName);
         // Signed by the public client so the link uses the public address; expires is passed
         // through unchanged.
