@@ -34,7 +34,8 @@ public class MinioFileTemplate {
     /**
      * One generator for every call, so names made in the same millisecond get distinct sequence numbers.
      */
-    private static final SnowFlake SNOW_FLAKE = new SnowFlake(3L, 1L);
+    private static final SnowFlake SNOW_FLAKE =
+            new SnowFlake(MinioConstants.DATACENTER_ID, MinioConstants.MACHINE_CODE);
 
     public MinioFileTemplate(MinioProperties prop) {
         CommonAssert.notNull(prop, "minio 配置不能为空");
