@@ -66,10 +66,9 @@ public class MinioTemplate {
      */
     public String uploadFileToPublic(MultipartFile file, String fileName, String bucketName) throws Exception {
         MinioClient minioClient = getUploadInstance();
-        boolean isExist = minioClient.bucketExists(bucketName);
         // The policy is set only on a newly made bucket; an existing bucket keeps whatever policy
         // it already has.
-        if (!isExist) {
+        if (!minioClient.bucketExists(bucketName)) {
             // 新建 bucket 并设置为公开可读
             minioClient.makeBucket(bucketName);
             // Allows anonymous s3:GetObject on every object in the bucket, which is what lets the
@@ -126,8 +125,7 @@ public class MinioTemplate {
     public MinioUploadInfo uploadFileToPrivateWithInfo(MultipartFile file, String bucketName) throws Exception {
         MinioUploadInfo minioUploadInfo = generateFileUploadInfo(file, bucketName);
         MinioClient minioClient = getUploadInstance();
-        boolean isExist = minioClient.bucketExists(bucketName);
-        if (!isExist) {
+        if (!minioClient.bucketExists(bucketName)) {
             minioClient.makeBucket(bucketName);
         }
         try (InputStream in = file.getInputStream()) {
@@ -157,9 +155,7 @@ public class MinioTemplate {
         reqParams.put("response-content-disposition", "attachment;filename=" + fileOriginName);
         // Signed by the public client so the link uses the public address; expires is passed
         // through unchanged.
-        String presignedObjectUrl = getInstance().getPresignedObjectUrl(Method.GET, bucketName, uploadedFileName,
-                expires, reqParams);
-        return presignedObjectUrl;
+        return getInstance().getPresignedObjectUrl(Method.GET, bucketName, uploadedFileName, expires, reqParams);
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -211,11 +207,9 @@ public class MinioTemplate {
         // returns false.
         Iterable<Result<Item>> results = minioClient.listObjects(bucketName);
         for (Result<Item> itemResult : results) {
-            // get() throws on a listing error instead of skipping the item.
-            Item item = itemResult.get();
-            String objectName = item.objectName();
-            // Exact, case-sensitive match on the whole object name.
-            if (objectName.equals(fileName)) {
+            // get() throws on a listing error instead of skipping the item; the match is exact and
+            // case-sensitive on the whole object name.
+            if (itemResult.get().objectName().equals(fileName)) {
                 return true;
             }
         }
