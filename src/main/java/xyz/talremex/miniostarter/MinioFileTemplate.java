@@ -42,7 +42,7 @@ public class MinioFileTemplate {
         CommonAssert.hasText(prop.getServerUri(), "文件服务器地址不能为空");
         CommonAssert.hasText(prop.getAccessKey(), "accessKey 不能为空");
         CommonAssert.hasText(prop.getSecretKey(), "secretKey 不能为空");
-        this.serverUri = trimLastChar(prop.getServerUri());
+        this.serverUri = trimTrailingSlash(prop.getServerUri());
         this.accessKey = prop.getAccessKey();
         this.secretKey = prop.getSecretKey();
         this.serverPrefix = prop.getServerPrefix();
@@ -124,7 +124,7 @@ public class MinioFileTemplate {
         if (StringUtils.hasText(this.serverPrefix)) {
             // Both sides are trimmed so a prefix given with a trailing slash doesn't leave a
             // double slash before the object path.
-            fileRawUrl = fileRawUrl.replace(trimLastChar(this.serverUri), trimLastChar(this.serverPrefix));
+            fileRawUrl = fileRawUrl.replace(trimTrailingSlash(this.serverUri), trimTrailingSlash(this.serverPrefix));
         }
         return fileRawUrl;
     }
@@ -132,7 +132,7 @@ public class MinioFileTemplate {
     /**
      * Removes at most one trailing slash, so "a//" becomes "a/".
      */
-    private static String trimLastChar(String str) {
+    private static String trimTrailingSlash(String str) {
         return str.endsWith("/") ? str.substring(0, str.length() - 1) : str;
     }
 }

@@ -51,7 +51,7 @@ public class MinioTemplate {
         CommonAssert.hasText(prop.getServerUri(), "文件服务器地址不能为空");
         CommonAssert.hasText(prop.getAccessKey(), "accessKey 不能为空");
         CommonAssert.hasText(prop.getSecretKey(), "secretKey 不能为空");
-        this.serverUri = trimLastChar(prop.getServerUri());
+        this.serverUri = trimTrailingSlash(prop.getServerUri());
         this.accessKey = prop.getAccessKey();
         this.secretKey = prop.getSecretKey();
 
@@ -194,7 +194,7 @@ public class MinioTemplate {
         return getInstance().getObjectUrl(bucketName, objectName);
     }
 
-    private static String trimLastChar(String str) {
+    private static String trimTrailingSlash(String str) {
         return str.endsWith("/") ? str.substring(0, str.length() - 1) : str;
     }
 
